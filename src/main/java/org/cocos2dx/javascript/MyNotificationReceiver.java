@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
@@ -25,8 +26,8 @@ public class MyNotificationReceiver extends BroadcastReceiver {
     private static final String CHANNEL_ID = "KPLAY";
 
     /**
-     * Counter shared by every set() call, starting at 1; it is held in memory only, so it restarts
-     * when the process does.
+     * Counter shared by every set() call, starting at 1; it is saved in preferences, so it goes on
+     * when the process restarts.
      */
     private static int id = 1;
 
@@ -35,6 +36,8 @@ public class MyNotificationReceiver extends BroadcastReceiver {
 
         // Đầu tiên, tạo thời gian đến lúc bao lâu sau sẽ báo bằng notification
         Context context = AppActivity.getMainActivity();
+        SharedPreferences prefs = context.getSharedPreferences("KPLAY", Context.MODE_PRIVATE);
+        id = prefs.getInt("id", id);
         final Calendar timeThenLater = Calendar.getInstance();
         // Wall-clock target time, matching RTC_WAKEUP below; delaySecond 60 fires about a minute
         // after this call.
@@ -60,6 +63,7 @@ public class MyNotificationReceiver extends BroadcastReceiver {
         }
 
         // Returns the id of this alarm, then advances the counter for the next call.
+        prefs.edit().putInt("id", id + 1).commit();
         return id++;
     }
 

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void setSchedulesExactWakeUpAlarmsWithConsecutiveIds() {
+    public void setSchedulesExactWakeUpAlarmsWithConsecutiveIds() throws Exception {
         int first = MyNotificationReceiver.set("Hi", "Come back", 60);
         int second = MyNotificationReceiver.set("Again", "Play", 120);
         assertEquals(first + 1, second);
@@ -61,6 +63,12 @@ public class NotificationJobsTest {
         assertEquals("Again", carried.getStringExtra("title"));
         assertEquals("Play", carried.getStringExtra("message"));
         assertEquals(second, carried.getIntExtra("id", 0));
+
+        Field counter = MyNotificationReceiver.class.getDeclaredField("id");
+        counter.setAccessible(true);
+        counter.setInt(null, 1); // as after a process restart
+        assertEquals(second + 1, MyNotificationReceiver.set("Later", "Play", 60));
+        assertEquals(3, alarms.getScheduledAlarms().size());
     }
 
     @Test
