@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import tienlen.kplay.danhbai.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class MyNotificationReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ShadowNotificationManager posted;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Hands the app a message and a token as Google Play services and the Firebase library do. */
 @RunWith(RobolectricTestRunner.class)
-public class FirebaseJobsTest {
+public class MyFirebaseNotificationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
